@@ -49,7 +49,11 @@ public class Host
         for (long t = 0; t <= millis; t += 100) {
             shadowOf(getMainLooper()).idleFor(t == 0 ? 0 : 100, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (NullPointerException notLoopingYet) {
+                    // a thread that has prepared its looper and not yet started it
+                }
             }
             Thread.sleep(5);
             shadowOf(getMainLooper()).idle();
