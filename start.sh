@@ -4,6 +4,7 @@
 #   bash start.sh -Dstart.click=playButton -Dstart.seconds=12
 set -euo pipefail
 cd "$(dirname "$0")"
+bash build/setup.sh
 java stubs/Station.java stubs/playlist.txt "${STATION_SECONDS:-20}" &
 trap 'kill $!' EXIT
 mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false "$@"
