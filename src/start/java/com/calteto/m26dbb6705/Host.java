@@ -55,7 +55,7 @@ public class Host
                     // a thread that has prepared its looper and not yet started it
                 }
             }
-            Thread.sleep(5);
+            Thread.sleep(1);
             shadowOf(getMainLooper()).idle();
             deliver();
         }
