@@ -46,6 +46,11 @@ public class AppStart
             host.run(1000);
         }
         host.run(Long.parseLong(System.getProperty("start.seconds", "8")) * 1000);
+        // Threads without a looper (the history fetch, the picture loads) run on the real clock.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            host.run(0);
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
