@@ -10,14 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -55,7 +57,7 @@ public class PlayerTest
     private HttpServer station;
     private String nowPlaying = "{\"current_track\": {\"title\": \"Artist - Title - Live\", \"artwork_url_large\": \"\"}}";
     private String history;
-    private final byte[] picture = read("src/main/res/drawable/exomedia_ic_pause_white.png");
+    private byte[] picture;
 
     private Host host = new Host(Host.LIVE);
     private ActivityController<MainActivity> controller;
@@ -65,6 +67,7 @@ public class PlayerTest
     public void setUp() throws Exception
     {
         ConfigSingleton.resetInstance();
+        picture = Files.readAllBytes(Paths.get("src/main/res/drawable/exomedia_ic_pause_white.png"));
         URI api = URI.create(apiUrl());
         station = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
         station.createContext("/", exchange -> {
@@ -88,15 +91,6 @@ public class PlayerTest
     private static String apiUrl()
     {
         return RuntimeEnvironment.getApplication().getString(R.string.api_url);
-    }
-
-    private static byte[] read(String path)
-    {
-        try {
-            return Files.readAllBytes(Paths.get(path));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private void launch(Intent intent) throws Exception
@@ -300,12 +294,12 @@ public class PlayerTest
     {
         final AtomicInteger updates = new AtomicInteger();
         launchAndPlay();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updates.incrementAndGet();
             }
-        }, new android.content.IntentFilter(PlayerService.BROADCAST_UPDATE));
+        }, new IntentFilter(PlayerService.BROADCAST_UPDATE));
         host.run(5000);
         assertEquals("Title", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -351,7 +345,7 @@ public class PlayerTest
     private static int pixel(ListView list, int position)
     {
         ImageView image = (ImageView) list.getChildAt(position).findViewById(R.id.songImage);
-        android.graphics.Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
