@@ -222,7 +222,7 @@ public class PlayerTest
     @Test
     public void cutStreamReconnects() throws Exception
     {
-        cutStreamAfterTwoSeconds(new MediaInfo(24 * 3600 * 1000, 500));
+        cutStreamAfterTwoSeconds(Host.LIVE);
         host.run(5600);
         assertEquals("Pause", text(R.id.playButton));
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
