@@ -143,7 +143,7 @@ public class PlayerService extends Service
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // These receivers are unregistered only in onTaskRemoved.
+        // These receivers are unregistered in onTaskRemoved and onDestroy.
         registerReceiver(networkStateReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -205,9 +205,26 @@ public class PlayerService extends Service
         super.onCreate();
     }
 
+    /**
+     * A quit stops the service through stopSelf; after onTaskRemoved the receivers are already
+     * unregistered, and the catch lets that pass.
+     */
+    @Override
+    public void onDestroy()
+    {
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
 
 
-    private NotificationCompat.Builder getPlayNotification()
+
+    private synchronized NotificationCompat.Builder getPlayNotification()
     {
         Intent intent;
         PendingIntent pendingIntent;
@@ -230,7 +247,7 @@ public class PlayerService extends Service
      * Same actions as the stopped state, so Play can be tapped again while buffering; only the
      * content info differs.
      */
-    private NotificationCompat.Builder getBufferingNotification()
+    private synchronized NotificationCompat.Builder getBufferingNotification()
     {
         Intent intent;
         PendingIntent pendingIntent;
@@ -249,7 +266,7 @@ public class PlayerService extends Service
     }
 
 
-    private NotificationCompat.Builder getPauseNotification()
+    private synchronized NotificationCompat.Builder getPauseNotification()
     {
         Intent intent;
         PendingIntent pendingIntent;
@@ -274,7 +291,7 @@ public class PlayerService extends Service
         return builder.setContentTitle(songTitle).setContentText(songArtist).setLargeIcon(image);
     }
 
-    private void updateNowPlaying(String songTitle, String songArtist, Bitmap image)
+    private synchronized void updateNowPlaying(String songTitle, String songArtist, Bitmap image)
     {
         notificationManager.notify(NOTIFICATION_ID,
                 getUpdatedNotification(songTitle, songArtist, image).build());
@@ -321,6 +338,9 @@ public class PlayerService extends Service
         if(intent.getAction().equals(INTENT_QUIT))
         {
             configSingleton.stopMedia();
+            if (thread != null) {
+                thread.interrupt();
+            }
             stopForeground(true);
             stopSelf();
         }
@@ -397,6 +417,9 @@ public class PlayerService extends Service
      */
     private void startUpdaterThread()
     {
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread()
         {
             @Override
@@ -408,6 +431,11 @@ public class PlayerService extends Service
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
+                        // An interrupted poller ends its loop instead of notifying again.
+                        if (isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         // When not playing, the notification falls back to an empty title with the
                         // station logo.
                         if (configSingleton.isPlaying) {
@@ -513,6 +541,8 @@ public class PlayerService extends Service
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             cache.put(path, bitmap);
 

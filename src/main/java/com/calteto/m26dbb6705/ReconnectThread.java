@@ -45,6 +45,10 @@ public class ReconnectThread extends Thread
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
                 }
+                else
+                {
+                    Looper.myLooper().quit();
+                }
             }
         };
         h.postDelayed(r, 5000);

@@ -172,6 +172,16 @@ public class SleepFragment extends Fragment{
         builder.create().show();
     }
 
+    /* The re-created view starts its own countdown from the singleton's remaining time. */
+    @Override
+    public void onDestroyView()
+    {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -90,10 +90,10 @@ public class SongHistoryContentFragment extends Fragment {
                     else {
                         try {
                             JSONArray arr = res.getJSONArray("tracks");
-                            // The list is cleared only after "tracks" is read. A JSONException on
-                            // a later track leaves the tracks read so far, and no refresh is
-                            // posted.
-                            songs.clear();
+                            // The tracks are read into a list of this fetch's own; the shown list
+                            // changes only on the UI thread, with its refresh. A JSONException on
+                            // any track leaves the shown list as it was.
+                            final ArrayList<Song> fetched = new ArrayList<>();
                             for (int i = 0; i < arr.length(); i++) {
                                 String songArtist;
                                 String songTitle;
@@ -124,12 +124,12 @@ public class SongHistoryContentFragment extends Fragment {
                                 // time are always empty here.
                                 if (config.getLive()) {
 
-                                    songs.add(new Song(songTitle, songArtist,
+                                    fetched.add(new Song(songTitle, songArtist,
                                             track.getString("artwork_url"), "", ""));
                                 }
                                 else
                                 {
-                                    songs.add(new Song(songTitle, songArtist,
+                                    fetched.add(new Song(songTitle, songArtist,
                                             "", "", ""));
                                 }
                             }
@@ -137,6 +137,8 @@ public class SongHistoryContentFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    songs.clear();
+                                    songs.addAll(fetched);
                                     songHistoryListAdapter.notifyDataSetChanged();
                                 }
                             });

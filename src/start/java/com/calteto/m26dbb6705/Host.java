@@ -51,8 +51,8 @@ public class Host
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 try {
                     shadowOf(looper).idle();
-                } catch (NullPointerException notLoopingYet) {
-                    // a thread that has prepared its looper and not yet started it
+                } catch (NullPointerException | IllegalStateException notLooping) {
+                    // a thread that has prepared its looper and not yet started it, or has quit it
                 }
             }
             Thread.sleep(1);

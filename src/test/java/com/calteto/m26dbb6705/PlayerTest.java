@@ -1,5 +1,6 @@
 package com.calteto.m26dbb6705;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -193,6 +194,9 @@ public class PlayerTest
         activity.startService(new Intent(activity, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
         host.run(0);
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        assertNull(notification());
+        host.run(10000);
+        assertNull(notification());
     }
 
     @Test
@@ -226,6 +230,8 @@ public class PlayerTest
         host.run(5600);
         assertEquals("Pause", text(R.id.playButton));
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        host.run(5000);
+        assertFalse(reconnecting());
     }
 
     @Test
@@ -238,6 +244,17 @@ public class PlayerTest
         assertEquals("Play", text(R.id.playButton));
         assertEquals("Alarm, Play, Song History", actions());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        assertFalse(reconnecting());
+    }
+
+    /* Whether a ReconnectThread still runs once retrying has ended. */
+    private static boolean reconnecting() throws InterruptedException
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReconnectThread) thread.join(1000);
+            if (thread instanceof ReconnectThread && thread.isAlive()) return true;
+        }
+        return false;
     }
 
     /* The first connection plays two seconds and is cut; each reconnect gets the given stream. */
@@ -314,8 +331,9 @@ public class PlayerTest
     @Test
     public void songHistory() throws Exception
     {
-        history = "{\"tracks\": [{\"title\": \"Alone\", \"artwork_url\": \"\"},"
-                + " {\"title\": \"A - B - C\", \"artwork_url\": \"" + apiUrl() + "b.png\"}]}";
+        String tracks = "{\"title\": \"Alone\", \"artwork_url\": \"\"},"
+                + " {\"title\": \"A - B - C\", \"artwork_url\": \"" + apiUrl() + "b.png\"}";
+        history = "{\"tracks\": [" + tracks + "]}";
         launch(new Intent(PlayerService.INTENT_HISTORY));
         ListView list = (ListView) activity.findViewById(R.id.lvMain);
         for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
@@ -334,6 +352,19 @@ public class PlayerTest
         host.run(1000);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("B|A", row(list, 1));
+
+        // A track more; the list is laid out again after the fetch and before its refresh runs.
+        history = "{\"tracks\": [{\"title\": \"New\", \"artwork_url\": \"\"}, " + tracks + "]}";
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 500 && list.getAdapter().getCount() != 3 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+        host.run(1000);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("New|", row(list, 0));
+        assertEquals("B|A", row(list, 2));
     }
 
     private static String row(ListView list, int position)
