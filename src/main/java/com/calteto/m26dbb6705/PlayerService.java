@@ -74,7 +74,7 @@ public class PlayerService extends Service
     private MediaSessionCompat mSession;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     /**
      * Bitmaps are keyed by URL, so the 5-second poll can reuse artwork it has already downloaded.
@@ -119,7 +119,7 @@ public class PlayerService extends Service
         // the teardown run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
 
         }
         catch (Exception e){
@@ -141,11 +141,11 @@ public class PlayerService extends Service
     {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // These receivers are unregistered in onTaskRemoved and onDestroy.
         registerReceiver(networkStateReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
         // Notification Setup
@@ -214,7 +214,7 @@ public class PlayerService extends Service
     {
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -317,13 +317,13 @@ public class PlayerService extends Service
         }
         if(intent.getAction().equals(INTENT_PLAY))
         {
-            PlaybackState.Builder builder = new PlaybackState.Builder();
+            PlaybackState.Builder playbackStateBuilder = new PlaybackState.Builder();
 
             // The UI is told "buffering" at once; the playing state follows later from the onPlay
             // listener.
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
 
-            mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_BUFFERING,0,0).build()));
+            mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(playbackStateBuilder.setState(PlaybackState.STATE_BUFFERING,0,0).build()));
 
             configSingleton.startMedia();
             notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
