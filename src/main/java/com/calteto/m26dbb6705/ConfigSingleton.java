@@ -213,7 +213,7 @@ public class ConfigSingleton
         return countDownTimer;
     }
 
-    public long getCountDowndRemains()
+    public long getCountDownRemains()
     {
         return countDownEnd - SystemClock.elapsedRealtime();
     }

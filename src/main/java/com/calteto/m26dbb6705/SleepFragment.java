@@ -60,7 +60,7 @@ public class SleepFragment extends Fragment{
         {
             //A timer is already running, show its remaining time
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }
         else
         {
