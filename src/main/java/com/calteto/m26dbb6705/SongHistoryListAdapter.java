@@ -18,10 +18,10 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
     public ImageLoader imageLoader;
 
-    SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
         // The caller's list is kept, not copied; changes to it appear after notifyDataSetChanged.
-        objects = products;
+        objects = songs;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         imageLoader = new ImageLoader();
