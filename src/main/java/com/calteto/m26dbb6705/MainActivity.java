@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity
         final ConfigSingleton config = ConfigSingleton.getInstance();
         config.setParentContext(getApplicationContext());
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,22 +34,22 @@ public class SleepFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         v = inflater.inflate(R.layout.sleep, container, false);
-        hours = (NumberPicker)v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker)v.findViewById(R.id.minutePicker);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
 
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
 
         hours.setMinValue(0);
         hours.setMaxValue(23);
         hours.setWrapSelectorWheel(false);
 
-        minutes.setMinValue(00);
+        minutes.setMinValue(0);
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView)v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button)v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
 
