@@ -199,7 +199,7 @@ public class PlayerService extends Service
                         .setContentText("")
                         .setSmallIcon(R.drawable.ic_play_arrow_white_24dp).setContentIntent(contentIntent)
                         .setOngoing(true).setAutoCancel(false)
-                        .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setCancelButtonIntent(quitIntent).setShowCancelButton(true).setCancelButtonIntent(quitIntent).setShowActionsInCompactView(0,1,2).setMediaSession(mSession.getSessionToken()))
+                        .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setCancelButtonIntent(quitIntent).setShowCancelButton(true).setShowActionsInCompactView(0,1,2).setMediaSession(mSession.getSessionToken()))
                         .setContentInfo("Stopped").setShowWhen(false);
 
         super.onCreate();
@@ -529,7 +529,7 @@ public class PlayerService extends Service
         try {
             bitmap = cache.get(path);
 
-            if (cache.get(path) != null)
+            if (bitmap != null)
             {
                 return bitmap;
             }

@@ -86,8 +86,7 @@ public class SongHistoryContentFragment extends Fragment {
                     JSONObject res = APIManager.getDataFromServer("History");
                     ConfigSingleton config = ConfigSingleton.getInstance();
                     // A null response leaves the previously shown list as it was.
-                    if (res == null) ;
-                    else {
+                    if (res != null) {
                         try {
                             JSONArray arr = res.getJSONArray("tracks");
                             // The tracks are read into a list of this fetch's own; the shown list
